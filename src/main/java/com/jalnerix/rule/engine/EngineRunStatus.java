@@ -1,0 +1,3 @@
+package com.jalnerix.rule.engine;
+
+enum EngineRunStatus {READY, RUNNING, FINISHED}

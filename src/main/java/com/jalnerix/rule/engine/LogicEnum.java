@@ -1,0 +1,6 @@
+package com.jalnerix.rule.engine;
+
+enum LogicEnum {
+    and,
+    or
+}
