@@ -1,8 +1,8 @@
 package com.evvivex.logger;
 
 import com.jalnerix.context.ThreadLocalContext;
-import com.jalnerix.util.json.JsonUtil;
-import com.jalnerix.util.string.StrUtil;
+import com.evvivex.utils.JsonUtils;
+import com.evvivex.utils.StrUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * 日志类
  **/
 public class Ulog {
-    static Logger logger = LoggerFactory.getLogger(com.jalnerix.log.Ulog.class);
+    static Logger logger = LoggerFactory.getLogger(Ulog.class);
     public static List<String> excludeClass = new ArrayList<>();
 
     static {
@@ -68,7 +68,7 @@ public class Ulog {
                 error(() -> {
                     StringWriter sw = new StringWriter();
                     e.printStackTrace(new PrintWriter(sw, true));
-                    return StrUtil.append(sw.toString(),
+                    return StrUtils.append(sw.toString(),
                             "====policyUuid:[" + ThreadLocalContext.get().getPolicyUuid() + "] traceId:["  + ThreadLocalContext.get().getTraceId()+ "]thread:["
                             , ThreadLocalContext.get().getThreadUUID(),
                             "] pk_uuid:[", ThreadLocalContext.get().getUser().getId(),
@@ -92,11 +92,11 @@ public class Ulog {
     }
 
     public static void error(Object e) {
-        error(() -> JsonUtil.toJson(e));
+        error(() -> JsonUtils.toJson(e));
     }
 
     public static void error(Supplier<String> e) {
-        if (logger.isErrorEnabled() && !StrUtil.isNull(e.get())) {
+        if (logger.isErrorEnabled() && !StrUtils.isNull(e.get())) {
             String msg = e.get() + " " + callMethod();
             logger.error(msg);
         }
@@ -108,11 +108,11 @@ public class Ulog {
     }
 
     public static void debug(Object message) {
-        debug(() -> JsonUtil.toJson(message));
+        debug(() -> JsonUtils.toJson(message));
     }
 
     public static void debug(Supplier<String> message) {
-        if (logger.isDebugEnabled() && !StrUtil.isNull(message.get())) {
+        if (logger.isDebugEnabled() && !StrUtils.isNull(message.get())) {
             String msg = message.get() + " " + callMethod();
             logger.debug(msg);
         }
@@ -124,11 +124,11 @@ public class Ulog {
     }
 
     public static void info(Object message) {
-        info(() -> JsonUtil.toJson(message));
+        info(() -> JsonUtils.toJson(message));
     }
 
     public static void info(Supplier<String> message) {
-        if ((logger.isInfoEnabled() || logger.isDebugEnabled() || logger.isTraceEnabled()) && !StrUtil.isNull(message.get())) {
+        if ((logger.isInfoEnabled() || logger.isDebugEnabled() || logger.isTraceEnabled()) && !StrUtils.isNull(message.get())) {
             String msg = message.get() + " " + callMethod();
             logger.info(msg);
         }
@@ -140,11 +140,11 @@ public class Ulog {
     }
 
     public static void warn(Object message) {
-        warn(() -> JsonUtil.toJson(message));
+        warn(() -> JsonUtils.toJson(message));
     }
 
     public static void warn(Supplier<String> message) {
-        if ((logger.isTraceEnabled() || logger.isDebugEnabled() || logger.isInfoEnabled() || logger.isWarnEnabled()) && !StrUtil.isNull(message.get())) {
+        if ((logger.isTraceEnabled() || logger.isDebugEnabled() || logger.isInfoEnabled() || logger.isWarnEnabled()) && !StrUtils.isNull(message.get())) {
             String msg = message.get() + " " + callMethod();
             logger.warn(msg);
         }
@@ -169,7 +169,7 @@ public class Ulog {
             if (excludeClass.contains(classAttr[0])) {
                 continue;
             } else {
-                return StrUtil.append(className,
+                return StrUtils.append(className,
                         "====policyUuid:[" + ThreadLocalContext.get().getPolicyUuid() + "] traceId:["  + ThreadLocalContext.get().getTraceId()+"] thread:["+ ThreadLocalContext.get().getThreadUUID(),
                         "] pk_uuid:[", ThreadLocalContext.get().getUser().getId(),
                         "] optId:[", ThreadLocalContext.get().getUser().getOptID(),

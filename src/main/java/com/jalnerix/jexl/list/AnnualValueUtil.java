@@ -1,7 +1,7 @@
 package com.jalnerix.jexl.list;
 
 import com.jalnerix.msg.exception.BusinessException;
-import com.jalnerix.util.string.StrUtil;
+import com.evvivex.utils.StrUtils;
 import com.evvivex.logger.Ulog;
 import com.evvivex.utils.ClassUtils;
 import com.evvivex.utils.JsonUtils;
@@ -68,7 +68,7 @@ public class AnnualValueUtil {
         Map benefit = new HashMap();
 
         benefitList.forEach(be -> {
-            if (StrUtil.trimStr(insureYear).equals(StrUtil.trimStr(be.get("insure_year"))))
+            if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year"))))
                 benefit.putAll(be);
         });
 

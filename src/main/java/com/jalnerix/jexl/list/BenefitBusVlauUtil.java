@@ -4,8 +4,8 @@ import com.jalnerix.rule.engine.Engine;
 import com.jalnerix.rule.engine.Rule;
 import com.jalnerix.spring.SpringContext;
 import com.jalnerix.util.CashValueUtil;
-import com.jalnerix.util.json.JsonUtil;
-import com.jalnerix.util.string.StrUtil;
+import com.evvivex.utils.JsonUtils;
+import com.evvivex.utils.StrUtils;
 import com.evvivex.logger.Ulog;
 import com.evvivex.utils.ClassUtils;
 
@@ -42,7 +42,7 @@ public class BenefitBusVlauUtil {
                 .append(curRiskCode);
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         List<BigDecimal> objectList = riskBenefitList.stream().map(e -> {
-            return StrUtil.isNull(e.get(key)) ? BigDecimal.ZERO : new BigDecimal(e.get(key).toString());
+            return StrUtils.isNull(e.get(key)) ? BigDecimal.ZERO : new BigDecimal(e.get(key).toString());
         }).collect(Collectors.toList());
         BigDecimal max = Collections.max(objectList);
         return max;
@@ -67,7 +67,7 @@ public class BenefitBusVlauUtil {
                 .append(curRiskCode);
         Object insureYear = ClassUtils.getProperty(context, "insureYear");
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
-        List<Map> objectList = riskBenefitList.stream().filter(e -> StrUtil.trimStr(e.get("insure_year")).equals(StrUtil.trimStr(insureYear)))
+        List<Map> objectList = riskBenefitList.stream().filter(e -> StrUtils.trimStr(e.get("insure_year")).equals(StrUtils.trimStr(insureYear)))
                 .collect(Collectors.toList());
         Map benefit = objectList.get(0);
         Object property = benefit.get(key);
@@ -123,7 +123,7 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         Map benefit = new ConcurrentHashMap();
         riskBenefitList.forEach(be -> {
-            if (StrUtil.trimStr(insureYear).equals(StrUtil.trimStr(be.get("insure_year")))) {
+            if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
             }
         });
@@ -155,7 +155,7 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         Map benefit = new ConcurrentHashMap();
         riskBenefitList.forEach(be -> {
-            if (StrUtil.trimStr(insureYear).equals(StrUtil.trimStr(be.get("insure_year")))) {
+            if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
             }
         });
@@ -179,8 +179,8 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         Map benefit = new ConcurrentHashMap();
         riskBenefitList.forEach(be -> {
-            if (StrUtil.trimStr(Integer.valueOf(insureYear.toString()) - 1 )
-                .equals(StrUtil.trimStr(be.get("insure_year")))) {
+            if (StrUtils.trimStr(Integer.valueOf(insureYear.toString()) - 1 )
+                .equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
             }
         });
@@ -216,7 +216,7 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         Map benefit = new ConcurrentHashMap();
         riskBenefitList.forEach(be -> {
-            if (StrUtil.trimStr(lastInsureYear).equals(StrUtil.trimStr(be.get("insure_year")))) {
+            if (StrUtils.trimStr(lastInsureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
             }
         });
@@ -245,7 +245,7 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         Map benefit = new HashMap();
         riskBenefitList.forEach(be -> {
-            if (StrUtil.trimStr(insureYear).equals(StrUtil.trimStr(be.get("insure_year"))))
+            if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year"))))
                 benefit.putAll(be);
         });
         Object result = benefit.get(key);
@@ -340,11 +340,11 @@ public class BenefitBusVlauUtil {
             return BigDecimal.ZERO;
         }
         Object o = cash.get(insureYear);
-        if (StrUtil.isNull(o)) {
+        if (StrUtils.isNull(o)) {
             return BigDecimal.ZERO;
         }
         String initialPremium = ca(context, "initialPremium").toString();
-        String calcWay = StrUtil.trimStr(ca(context, "calWay"));
+        String calcWay = StrUtils.trimStr(ca(context, "calWay"));
         String cashStdUnit = ClassUtils.getProperty(o, "cashStdUnit").toString();
         String cashvalue = ClassUtils.getProperty(o, "cashvalue").toString();
 
@@ -383,7 +383,7 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         Map benefit = new ConcurrentHashMap();
         riskBenefitList.forEach(be -> {
-            if (StrUtil.trimStr(insureYear).equals(StrUtil.trimStr(be.get("insure_year")))) {
+            if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
             }
         });
@@ -414,11 +414,11 @@ public class BenefitBusVlauUtil {
         Iterator<Map> iterator = ((List) o).iterator();
         while (iterator.hasNext()) {
             Map rule = iterator.next();
-            if (StrUtil.isNull(rule.get("ruleList"))) {//无规则，跳过
+            if (StrUtils.isNull(rule.get("ruleList"))) {//无规则，跳过
                 continue;
             }
             // 责任名称
-            if (benefit.equals(StrUtil.trimStr(rule.get("node_name")))) {
+            if (benefit.equals(StrUtils.trimStr(rule.get("node_name")))) {
                 ((List) ClassUtils.getProperty(context, "benifitName")).add(benefit);
                 callEngeleRule(context, rule);
             }
@@ -434,11 +434,11 @@ public class BenefitBusVlauUtil {
             List<Map<String, Object>> ruleOption = (List) rule.get("ruleList");
             ClassUtils.setProperty(context, "insureYear", i);
             ruleOption.forEach(r -> {
-                if (!StrUtil.isNull(r.get("rule_info"))) {
+                if (!StrUtils.isNull(r.get("rule_info"))) {
                     // 将 benefit规则中的rule_info字段格式化
                     Ulog.debug(r.get("rule_info").toString());
 
-                    r.putAll(JsonUtil.json2Map(r.get("rule_info").toString()));
+                    r.putAll(JsonUtils.json2Map(r.get("rule_info").toString()));
 
                     r.remove("rule_info");
 

@@ -3,8 +3,8 @@ package com.jalnerix.rule.engine;
 import com.jalnerix.jexl.BenefitUtil;
 import com.jalnerix.jexl.Util;
 import com.jalnerix.msg.exception.BusinessException;
-import com.jalnerix.util.json.JsonUtil;
-import com.jalnerix.util.string.StrUtil;
+import com.evvivex.utils.JsonUtils;
+import com.evvivex.utils.StrUtils;
 import com.evvivex.logger.Ulog;
 
 import org.apache.commons.jexl3.JexlBuilder;
@@ -64,7 +64,7 @@ public class Almanac {
 			return o;
 		} catch (Throwable e) {
 			Ulog.error(e);
-			Ulog.info("*********JexlExpression:" + expression + "**********value:" + StrUtil.trimStr(o) + "*******JC" + JsonUtil.toJson(jc.get("$P")));
+			Ulog.info("*********JexlExpression:" + expression + "**********value:" + StrUtils.trimStr(o) + "*******JC" + JsonUtils.toJson(jc.get("$P")));
 			throw new BusinessException("!!!****JexlExpression " + expression + " , " + e.getMessage().split("getValue@")[1]);
 		}
 	}

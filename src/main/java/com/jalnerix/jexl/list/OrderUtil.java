@@ -1,0 +1,7 @@
+package com.jalnerix.jexl.list;
+
+/**
+ * 保单算子
+ */
+public class OrderUtil {
+}
