@@ -5,6 +5,7 @@ import com.jalnerix.msg.exception.BusinessException;
 import com.evvivex.logger.Ulog;
 import com.evvivex.utils.JsonUtils;
 import com.evvivex.utils.StrUtils;
+import com.fasterxml.jackson.annotation.JsonCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ public class Rule extends EventEmitter {
 
   }
 
+  @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
   public Rule(Map ruleMap) {
     if(StrUtils.isNull(ruleMap)){
       throw new BusinessException("Rule 入参不能为空");
