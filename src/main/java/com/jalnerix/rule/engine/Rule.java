@@ -56,7 +56,7 @@ public class Rule extends EventEmitter {
     }
 
 
-    this.name = StrUtils.trimStr(ruleMap.get("name"));
+    this.name = StrUtils.trimStr(ruleMap.get("rule_name"));
 
     this.onSuccess = JsonUtils.toJson(ruleMap.get("onSuccess"));
     this.onFailure = JsonUtils.toJson(ruleMap.get("onFailure"));
