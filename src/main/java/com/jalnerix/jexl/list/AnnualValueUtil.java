@@ -72,7 +72,7 @@ public class AnnualValueUtil {
                 benefit.putAll(be);
         });
 
-        return ClassUtils.getProperty(benefit, index);
+        return benefit.get(index);
     }
 
     public static Object beva(Object context, String riskUuid, String index, String partUuid) {
