@@ -6,6 +6,7 @@ import com.jalnerix.rule.engine.Operator;
 import com.jalnerix.rule.engine.Rule;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiPredicate;
@@ -49,7 +50,9 @@ class EngineTest {
         Rule rule = engine.ruleList.get(0);
         assertTrue(engine.removeRule(rule));
         assertFalse(engine.removeRule(rule));
-        assertEquals(true, new Engine(List.of(new Rule(rule("adult", Map.of("fact", "$P.age", "operator", "<", "value", 18))))).run(ctx));
+        Map<String, Object> noOnFailure = new HashMap<>(rule("adult", Map.of("fact", "$P.age", "operator", ">", "value", 18)));
+        noOnFailure.remove("onFailure");
+        assertEquals(false, new Engine(List.of(new Rule(noOnFailure))).run(ctx));
     }
 
     @Test
