@@ -38,11 +38,13 @@ public class Ctx {
     public List<String> log = Collections.synchronizedList(new ArrayList<>());
     public int age = 30;
 
-    /** 险种 key，年度 1..3 的 amount 为 unit 的 1..3 倍 */
+    /** 险种 key，年度 1..3 的 amount 为 unit 的 1..3 倍，remark 为空值 */
     public Risk risk(String key, int unit) {
         Risk risk = new Risk();
         for (int year = 1; year <= 3; year++) {
-            risk.riskBenefitList.add(new HashMap<>(Map.of("insure_year", year, "amount", unit * year)));
+            Map<String, Object> row = new HashMap<>(Map.of("insure_year", year, "amount", unit * year));
+            row.put("remark", null);
+            risk.riskBenefitList.add(row);
         }
         order.riskMap.put(key, risk);
         return risk;

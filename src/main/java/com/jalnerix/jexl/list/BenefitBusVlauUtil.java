@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -121,7 +120,7 @@ public class BenefitBusVlauUtil {
         StringBuilder newCode = new StringBuilder(parentKey.toString()).append(".")
                 .append(curRiskCode);
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
-        Map benefit = new ConcurrentHashMap();
+        Map benefit = new HashMap();
         riskBenefitList.forEach(be -> {
             if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
@@ -153,7 +152,7 @@ public class BenefitBusVlauUtil {
                     .append(riskCode);
         }
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
-        Map benefit = new ConcurrentHashMap();
+        Map benefit = new HashMap();
         riskBenefitList.forEach(be -> {
             if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
@@ -177,7 +176,7 @@ public class BenefitBusVlauUtil {
                 new StringBuilder(parentKey.toString()).append(".").append(riskCode);
         Object insureYear = ClassUtils.getProperty(context, "insureYear");
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
-        Map benefit = new ConcurrentHashMap();
+        Map benefit = new HashMap();
         riskBenefitList.forEach(be -> {
             if (StrUtils.trimStr(Integer.valueOf(insureYear.toString()) - 1 )
                 .equals(StrUtils.trimStr(be.get("insure_year")))) {
@@ -214,7 +213,7 @@ public class BenefitBusVlauUtil {
 
 
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
-        Map benefit = new ConcurrentHashMap();
+        Map benefit = new HashMap();
         riskBenefitList.forEach(be -> {
             if (StrUtils.trimStr(lastInsureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
@@ -381,7 +380,7 @@ public class BenefitBusVlauUtil {
     // ----------------------------- getter
     public static Object getInsureYearValue(Object context, String key, StringBuilder newCode, Object insureYear) {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
-        Map benefit = new ConcurrentHashMap();
+        Map benefit = new HashMap();
         riskBenefitList.forEach(be -> {
             if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year")))) {
                 benefit.putAll(be);
