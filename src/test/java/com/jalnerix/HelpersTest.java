@@ -10,11 +10,14 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -93,6 +96,7 @@ class HelpersTest {
         ClassUtils.setProperty(bean, "count", 3);
         ClassUtils.setProperty(bean, "names", List.of("n"));
         ClassUtils.setProperty(bean, "missing", "x");
+        ClassUtils.setProperty(bean, "count", "x");
         assertEquals("C1", ClassUtils.getProperty(bean, "code"));
         assertEquals("set:v", bean.viaSetter);
         assertEquals(3, ClassUtils.getProperty(bean, "count"));
@@ -106,7 +110,9 @@ class HelpersTest {
 
         Map<String, Object> inner = new HashMap<>(Map.of("k", "v"));
         ArrayList<Object> list = new ArrayList<>(List.of(inner, bean));
-        Map<String, Object> source = new HashMap<>(Map.of("list", list, "bean", bean, "n", 1));
+        list.addAll(Arrays.asList(null, new BigDecimal("0.5"), (byte) 7, TimeUnit.DAYS));
+        Map<String, Object> source = new HashMap<>(Map.of("list", list, "bean", bean, "n", 1, "rate", new BigDecimal("0.5")));
+        source.put("none", null);
         Map<?, ?> copy = ClassUtils.cloneMap(source);
         inner.put("k", "changed");
         bean.setCode("changed");
@@ -115,6 +121,9 @@ class HelpersTest {
         assertEquals("C1", ((Bean) copiedList.get(1)).getCode());
         assertEquals("C1", ((Bean) copy.get("bean")).getCode());
         assertEquals(1, copy.get("n"));
+        assertEquals(Arrays.asList(null, new BigDecimal("0.5"), (byte) 7, TimeUnit.DAYS), copiedList.subList(2, 6));
+        assertEquals(new BigDecimal("0.5"), copy.get("rate"));
+        assertTrue(copy.containsKey("none") && copy.get("none") == null);
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -31,7 +33,7 @@ public class ClassUtils {
                 } catch (java.lang.IllegalArgumentException e0) {
                     try {
                         aField.set(data, StrUtils.trimStr(value));
-                    } catch (IllegalAccessException e) {
+                    } catch (IllegalAccessException | IllegalArgumentException e) {
                         Ulog.warn("设置值出错：" + "dataType["
                                 + data.getClass().getName() + "],column[" + field
                                 + "],value[" + value +
@@ -111,7 +113,11 @@ public class ClassUtils {
                 (arg instanceof Long) ||
                 (arg instanceof Float) ||
                 (arg instanceof Double) ||
-                (arg instanceof Character)
+                (arg instanceof Character) ||
+                (arg instanceof Byte) ||
+                (arg instanceof BigDecimal) ||
+                (arg instanceof BigInteger) ||
+                (arg instanceof Enum)
         );
     }
 
@@ -130,7 +136,7 @@ public class ClassUtils {
                 target.put(entry.getKey(), cloneMap((Map) value));
             } else if (value instanceof List) {
                 target.put(entry.getKey(), cloneList((List) value));
-            } else if (isBaseType(value)) {
+            } else if (value == null || isBaseType(value)) {
                 target.put(entry.getKey(), value);
             } else if (value instanceof Cloneable) {
                 //直接反射调用clone方法
@@ -173,7 +179,7 @@ public class ClassUtils {
                 target.add(cloneMap((Map) value));
             } else if (value instanceof List) {
                 target.add(cloneList((List) value));
-            } else if (isBaseType(value)) {
+            } else if (value == null || isBaseType(value)) {
                 target.add(value);
             } else {
                 Object newValue = null;
