@@ -51,28 +51,28 @@ public class AssignmentUtil {
 
     /**
      * 主险子险属性赋值
-     * @param any            上下文
+     * @param context        上下文
      * @param riskUuid       险种uuid
      * @param key            属性key
      * @param value     属性值
      */
-    public void smc(Object any, String riskUuid, String key, String value) {
+    public void smc(Object context, String riskUuid, String key, String value) {
         Ulog.debug("=======================子险属性属性赋值开始  ");
-        aop(any, riskUuid, key, value);
+        aop(context, riskUuid, key, value);
         Ulog.debug("=======================子险属性属性赋值结束");
 
     }
 
     /**
      * 附件险子险属性属性赋值
-     * @param any
+     * @param context
      * @param riskUuid
      * @param key
      * @param value
      */
-    public void smac(Object any, String riskUuid, String key, String value) {
+    public void smac(Object context, String riskUuid, String key, String value) {
         Ulog.debug("=======================附件险子险属性属性赋值开始  ");
-        aop(any, riskUuid, key, value);
+        aop(context, riskUuid, key, value);
         Ulog.debug("=======================附件险子险属性属性赋值结束");
     }
 

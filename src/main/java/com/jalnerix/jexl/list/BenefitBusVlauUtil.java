@@ -407,18 +407,17 @@ public class BenefitBusVlauUtil {
         return (List<Map>) ClassUtils.getProperty(riskMap.get(riskCode), "riskBenefitList");
     }
 
-    public static void enginClaculateSingle(Object context, String benefitName, String benefit) {
+    public static void enginClaculateSingle(Object context, String benefitListField, String benefitName) {
         // 在责任列表中取数据
-        Object o = ClassUtils.getProperty(context, benefitName);
-        Iterator<Map> iterator = ((List) o).iterator();
+        Iterator<Map> iterator = ((List) ClassUtils.getProperty(context, benefitListField)).iterator();
         while (iterator.hasNext()) {
             Map rule = iterator.next();
             if (StrUtils.isNull(rule.get("ruleList"))) {//无规则，跳过
                 continue;
             }
             // 责任名称
-            if (benefit.equals(StrUtils.trimStr(rule.get("node_name")))) {
-                ((List) ClassUtils.getProperty(context, "benifitName")).add(benefit);
+            if (benefitName.equals(StrUtils.trimStr(rule.get("node_name")))) {
+                ((List) ClassUtils.getProperty(context, "benifitName")).add(benefitName);
                 callEngeleRule(context, rule);
             }
         }

@@ -53,18 +53,18 @@ public class Almanac {
 	 * @return {Object}
 	 */
 	public Object getValue(String expression) {
-		Object o = null;
+		Object value = null;
 		try {
 			if (expression.indexOf("$") < 0) {
 				return expression;
 			}
 			JexlExpression e = jexl.createExpression(expression);
-			o = e.evaluate(jc);
-			Ulog.debug("条件解析结果 " + o + " 条件表达式 = " + e.getParsedText());
-			return o;
+			value = e.evaluate(jc);
+			Ulog.debug("条件解析结果 " + value + " 条件表达式 = " + e.getParsedText());
+			return value;
 		} catch (Throwable e) {
 			Ulog.error(e);
-			Ulog.info("*********JexlExpression:" + expression + "**********value:" + StrUtils.trimStr(o) + "*******JC" + JsonUtils.toJson(jc.get("$P")));
+			Ulog.info("*********JexlExpression:" + expression + "**********value:" + StrUtils.trimStr(value) + "*******JC" + JsonUtils.toJson(jc.get("$P")));
 			throw new BusinessException("!!!****JexlExpression " + expression + " , " + e.getMessage().split("getValue@")[1]);
 		}
 	}

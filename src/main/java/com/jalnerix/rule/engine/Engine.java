@@ -210,9 +210,9 @@ public class Engine extends EventEmitter {
 						return v;
 					}));
 		}
-		Object reulst = cursor.join();
+		Object result = cursor.join();
 		status = EngineRunStatus.FINISHED;
-		return reulst;
+		return result;
 	}
 
 	/**
