@@ -142,8 +142,7 @@ public class ClassUtils {
                 //直接反射调用clone方法
                 try {
                     Method method = value.getClass().getMethod("clone");
-                    Object aa = method.invoke(value);
-                    target.put(entry.getKey(), aa);
+                    target.put(entry.getKey(), method.invoke(value));
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }

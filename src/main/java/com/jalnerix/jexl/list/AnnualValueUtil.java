@@ -52,9 +52,7 @@ public class AnnualValueUtil {
                 }
             });
 
-            DateUtil ddd = new DateUtil();
-
-            return ddd.y(new Date(riskYear.toString()));
+            return new DateUtil().y(new Date(riskYear.toString()));
 
         } else {
             throw new BusinessException("ListUtil.F 第一个参数必须为List<Map>类型");

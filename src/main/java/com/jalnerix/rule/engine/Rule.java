@@ -109,8 +109,7 @@ public class Rule extends EventEmitter {
    */
   public CompletableFuture<Boolean> evaluate(Almanac almanac) {
     this.almanac = almanac;
-    CompletableFuture<Boolean> aa = prioritizeAndRun(conditions.getLogicArray(), conditions.booleanOperator());
-    return aa.thenCompose(result -> CompletableFuture.supplyAsync(() -> {
+    return prioritizeAndRun(conditions.getLogicArray(), conditions.booleanOperator()).thenCompose(result -> CompletableFuture.supplyAsync(() -> {
       conditions.setResult(result);
       Ulog.debug(conditions.getName() + "  执行结果  " + result);
       //触发引擎的成功或者失败动作
