@@ -10,6 +10,7 @@ import com.evvivex.logger.Ulog;
 import com.evvivex.utils.ClassUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,8 +44,7 @@ public class BenefitBusVlauUtil {
         List<BigDecimal> objectList = riskBenefitList.stream().map(e -> {
             return StrUtils.isNull(e.get(key)) ? BigDecimal.ZERO : new BigDecimal(e.get(key).toString());
         }).collect(Collectors.toList());
-        BigDecimal max = Collections.max(objectList);
-        return max;
+        return Collections.max(objectList);
     }
 
 
@@ -68,9 +68,7 @@ public class BenefitBusVlauUtil {
         List<Map> riskBenefitList = getRiskBenefitList(context, newCode.toString());
         List<Map> objectList = riskBenefitList.stream().filter(e -> StrUtils.trimStr(e.get("insure_year")).equals(StrUtils.trimStr(insureYear)))
                 .collect(Collectors.toList());
-        Map benefit = objectList.get(0);
-        Object property = benefit.get(key);
-        return property;
+        return objectList.get(0).get(key);
     }
 
 
@@ -83,7 +81,7 @@ public class BenefitBusVlauUtil {
      */
     public static Object da(Object context, String riskCode, String key) {
         Ulog.debug("BenefitBusValueUtil da 开始");
-        return getRiskValue(context, riskCode.toString(), key);
+        return getRiskValue(context, riskCode, key);
     }
 
 
@@ -126,8 +124,7 @@ public class BenefitBusVlauUtil {
                 benefit.putAll(be);
             }
         });
-        Object property = benefit.get(key);
-        return property;
+        return benefit.get(key);
     }
 
 
@@ -158,8 +155,7 @@ public class BenefitBusVlauUtil {
                 benefit.putAll(be);
             }
         });
-        Object property = benefit.get(key);
-        return property;
+        return benefit.get(key);
     }
 
     /**
@@ -183,8 +179,7 @@ public class BenefitBusVlauUtil {
                 benefit.putAll(be);
             }
         });
-        Object property = benefit.get(key);
-        return property;
+        return benefit.get(key);
     }
 
     /**
@@ -219,8 +214,7 @@ public class BenefitBusVlauUtil {
                 benefit.putAll(be);
             }
         });
-        Object result = benefit.get(key);
-        return result;
+        return benefit.get(key);
     }
 
     /**
@@ -247,8 +241,7 @@ public class BenefitBusVlauUtil {
             if (StrUtils.trimStr(insureYear).equals(StrUtils.trimStr(be.get("insure_year"))))
                 benefit.putAll(be);
         });
-        Object result = benefit.get(key);
-        return result;
+        return benefit.get(key);
     }
 
 
@@ -338,42 +331,33 @@ public class BenefitBusVlauUtil {
         if (cash.isEmpty()) {
             return BigDecimal.ZERO;
         }
-        Object o = cash.get(insureYear);
-        if (StrUtils.isNull(o)) {
+        Object yearCashValue = cash.get(insureYear);
+        if (StrUtils.isNull(yearCashValue)) {
             return BigDecimal.ZERO;
         }
         String initialPremium = ca(context, "initialPremium").toString();
         String calcWay = StrUtils.trimStr(ca(context, "calWay"));
-        String cashStdUnit = ClassUtils.getProperty(o, "cashStdUnit").toString();
-        String cashvalue = ClassUtils.getProperty(o, "cashvalue").toString();
+        String cashStdUnit = ClassUtils.getProperty(yearCashValue, "cashStdUnit").toString();
+        String cashvalue = ClassUtils.getProperty(yearCashValue, "cashvalue").toString();
 
         String totalAmount = ca(context, "totalAmount").toString();
         if ("faceAmnt".equals(calcWay)) {
-            BigDecimal totalAmount1 = new BigDecimal(totalAmount);
-            BigDecimal cashStdUnit1 = new BigDecimal(cashStdUnit);
-            BigDecimal cashvalue1 = new BigDecimal(cashvalue);
-            BigDecimal divide = totalAmount1.divide(cashStdUnit1,8,4);
-            BigDecimal bigDecimal = divide.multiply(cashvalue1).setScale(8, 4);
-            return bigDecimal;
+            return new BigDecimal(totalAmount).divide(new BigDecimal(cashStdUnit), 8, RoundingMode.HALF_UP)
+                    .multiply(new BigDecimal(cashvalue)).setScale(8, RoundingMode.HALF_UP);
 
         } else {
-            BigDecimal multiply = (new BigDecimal(initialPremium)).divide(new BigDecimal(cashStdUnit)).multiply(new BigDecimal(cashvalue));
-            return multiply;
+            return new BigDecimal(initialPremium).divide(new BigDecimal(cashStdUnit)).multiply(new BigDecimal(cashvalue));
         }
     }
 
 
     public Object dqzbj(Object context, String key) {
-        CashValueUtil bean = SpringContext.getBean(CashValueUtil.class);
-        Object cashValue = bean.getReserveValue(context);
-        return cashValue;
+        return SpringContext.getBean(CashValueUtil.class).getReserveValue(context);
     }
 
 
     public Object dqydfyll(Object context, String key) {
-        CashValueUtil bean = SpringContext.getBean(CashValueUtil.class);
-        Object cashValue = bean.getExpectedCostRateValue(context);
-        return cashValue;
+        return SpringContext.getBean(CashValueUtil.class).getExpectedCostRateValue(context);
 
     }
 
@@ -386,8 +370,7 @@ public class BenefitBusVlauUtil {
                 benefit.putAll(be);
             }
         });
-        Object property = benefit.get(key);
-        return property;
+        return benefit.get(key);
     }
 
     public static Object getRiskValue(Object context, String riskCode, String key) {
@@ -395,9 +378,7 @@ public class BenefitBusVlauUtil {
         StringBuilder newCode = new StringBuilder(parentKey.toString()).append(".").append(riskCode);
 
         Map riskMap = (Map) ClassUtils.getProperty(ClassUtils.getProperty(context, "order"), "riskMap");
-        Object map = riskMap.get(newCode.toString());
-        Object o = ClassUtils.getProperty(map, key);
-        return o;
+        return ClassUtils.getProperty(riskMap.get(newCode.toString()), key);
     }
 
 
