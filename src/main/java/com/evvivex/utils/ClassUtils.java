@@ -148,14 +148,12 @@ public class ClassUtils {
                 }
 
             } else {
-                Method method = null;
                 Object newValue;
                 try {
                     newValue =  value.getClass().newInstance();
                 } catch (Exception ex) {
                     throw new RuntimeException("克隆对象时创建新对象失败",ex);
                 }
-                entry.getValue();
                 BeanUtils.copyProperties(value,newValue);
                 target.put(entry.getKey(), newValue);
             }

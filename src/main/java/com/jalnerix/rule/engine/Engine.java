@@ -176,9 +176,6 @@ public class Engine extends EventEmitter {
 			return rule.evaluate(almanac);
 		}).collect(Collectors.toList());
 		CompletableFuture.allOf(list.toArray(new CompletableFuture[list.size()])).join();
-		list.stream().map(f -> {
-			return f.join();
-		});
 	}
 
 	/**
