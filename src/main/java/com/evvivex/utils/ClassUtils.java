@@ -82,9 +82,7 @@ public class ClassUtils {
 
     public static List<Field> getClassFields(Class<?> cla) {
         List<Field> fields = new ArrayList<Field>();
-        Field[] fieldArray;
-        fieldArray = cla.getDeclaredFields();
-        fields.addAll(Arrays.asList(fieldArray));
+        fields.addAll(Arrays.asList(cla.getDeclaredFields()));
         Class<?> superClass = cla.getSuperclass();
         if (superClass != Object.class) {
             fields.addAll(getClassFields(superClass));
@@ -98,9 +96,7 @@ public class ClassUtils {
     public static Class<?> getFieldGenericity(Field field) {
         Type type = field.getGenericType();
         if (type instanceof ParameterizedType) {
-            ParameterizedType pt = (ParameterizedType) field.getGenericType();
-            Class<?> c = (Class<?>) pt.getActualTypeArguments()[0];
-            return c;
+            return (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0];
         }
         return null;
     }

@@ -134,8 +134,7 @@ public class Condition {
 
 	private CompletableFuture<String> getValue(final Almanac almanac, final String expression) {
 		return CompletableFuture.supplyAsync(() -> {
-			final String value = StrUtils.trimStr(almanac.getValue(expression));
-			return value;
+			return StrUtils.trimStr(almanac.getValue(expression));
 		});
 	}
 

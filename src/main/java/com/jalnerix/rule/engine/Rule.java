@@ -183,10 +183,9 @@ public class Rule extends EventEmitter {
       List<Condition> subConditions = condition.getLogicArray();
       CompletableFuture<Boolean> comparisonPromise = prioritizeAndRun(subConditions, Condition.booleanOperator(condition));
       return comparisonPromise.thenCompose(comparisonValue -> CompletableFuture.supplyAsync(() -> {
-        boolean passes = comparisonValue;
-        condition.setResult(passes);
+        condition.setResult(comparisonValue);
         Ulog.debug("=========" + condition.getName() + "  执行结果  " + comparisonValue);
-        return passes;
+        return comparisonValue;
       }));
     }
     return condition.evaluate(almanac, engine.getOperators());
